@@ -1,0 +1,120 @@
+package kd.ebg.note.banks.spdb.dc.services.codeless.payable.receive;
+
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.egf.common.context.RequestContextUtils;
+import kd.ebg.egf.common.utils.xml.JDomUtils;
+import kd.ebg.note.banks.spdb.dc.BankBusinessConfig;
+import kd.ebg.note.banks.spdb.dc.services.codeless.payable.QueryPayableImpl;
+import kd.ebg.note.banks.spdb.dc.services.codeless.payable.QueryResultUtil;
+import kd.ebg.note.banks.spdb.dc.services.util.Packer;
+import kd.ebg.note.banks.spdb.dc.services.util.Signature;
+import kd.ebg.note.business.notePayable.atomic.AbstractNotePayableImpl;
+import kd.ebg.note.business.notePayable.atomic.IQueryNotePayable;
+import kd.ebg.note.business.notePayable.bank.BankNotePayableRequest;
+import kd.ebg.note.common.model.NotePayableInfo;
+
+import org.jdom2.Element;
+
+/**
+ * Packs and parses the PJ04 request; header fields come from the first info and each info adds one
+ * list entry.
+ */
+public class
+CodelessReceiveImpl extends AbstractNotePayableImpl {
+    @Override
+    public int getBatchSize() {
+        return 0;
+    }
+
+    @Override
+    public Class<? extends IQueryNotePayable> defaultQueryClass() {
+        return QueryPayableImpl.class;
+    }
+
+    @Override
+    public String getDeveloper() {
+        return null;
+    }
+
+    @Override
+    public String getBizCode() {
+        return "PJ04";
+    }
+
+    @Override
+    public String getBizDesc() {
+        return ResManager.loadKDString("提示收票", "CodelessReceiveImpl_0", "ebg-note-banks-spdb-dc", new Object[0]);
+    }
+
+    @Override
+    public boolean match(NotePayableInfo notePayableInfo) {
+        return false;
+    }
+
+    @Override
+    public String pack(BankNotePayableRequest bankNotePayableRequest, String extra) {
+        // At least one info is required: header fields read infos[0], so an empty array throws
+        // ArrayIndexOutOfBoundsException.
+        NotePayableInfo[] infos = bankNotePayableRequest.getNotePayableInfosAsArray();
+
+        Element root = new Element("body");
+
+        JDomUtils.addChild(root, "totalNumber", infos.length+"");
+        // totalAmount carries infos[0]'s amount only, not a sum over all infos.
+        JDomUtils.addChild(root, "totalAmount", infos[0].getAmount().toPlainString());
+
+        JDomUtils.addChild(root, "eDrawerAcctName", infos[0].getDrawerAccName());
+        JDomUtils.addChild(root, "transMasterID", BankBusinessConfig.getPayMasterID(bankNotePayableRequest.getAcnt().getAccNo()));
+        JDomUtils.addChild(root, "eBillType", infos[0].getDraftType());
+        JDomUtils.addChild(root, "acctNo", infos[0].getDrawerAccNo());
+        JDomUtils.addChild(root, "eBillingType", "01");
+
+        Element lists = new Element("lists");
+        lists.setAttribute("name","edraftList");
+        JDomUtils.addChild(root, lists);
+        for (int i = 0; i < infos.length; i++) {
+            Element list = new Element("list");
+            JDomUtils.addChild(lists, list);
+            // Every list entry carries sequenceNo "0001", whatever its index.
+            JDomUtils.addChild(list, "sequenceNo", "0001");
+            JDomUtils.addChild(list, "billPackageNo", infos[i].getBillNo());
+
+            String startNo = infos[i].getStartNo();
+            String endNo = infos[i].getEndNo();
+
+            JDomUtils.addChild(list, "sonBillRngLow", startNo);
+            JDomUtils.addChild(list, "sonBillRngHight",endNo);
+
+            // BigDecimal.toString is used here, so a value with negative scale is sent in exponent
+            // form, e.g. 1E+3 rather than 1000.
+            JDomUtils.addChild(list, "applyAcceptanceAmount", infos[i].getAmount().toString());
+            JDomUtils.addChild(list, "canTransferFlag", infos[i].getTransferFlag());
+
+            JDomUtils.addChild(list, "ePayeeAcctName", infos[i].getPayeeAccName());
+            JDomUtils.addChild(list, "ePayeeAcctNo", infos[i].getPayeeAccNo());
+            JDomUtils.addChild(list, "ePayeeBankNo", infos[i].getPayeeBankCnaps());
+            JDomUtils.addChild(list, "ePayeeBankName", infos[i].getPayeeBankName());
+        }
+
+        // The signature covers the body as serialised here; fields added afterwards would not be
+        // signed.
+        String srcSign = JDomUtils.root2StringWithoutXMLDeclaration(root, RequestContextUtils.getCharset());
+
+        Signature sign = Signature.getInstance();
+        String signedMsg = sign.sign(srcSign);
+
+        return Packer.packToReqMsg("PJ04", signedMsg);
+    }
+
+    @Override
+    public List<NotePayableInfo> parse(BankNotePayableRequest bankNotePayableRequest, String rspStr) {
+        List<NotePayableInfo> infos = bankNotePayableRequest.getNotePayableInfoList();
+
+        // Returns the request's own list after parserCommon rather than building a new one.
+        QueryResultUtil.parserCommon(infos,rspStr);
+
+        return infos;
+    }
+}
