@@ -76,15 +76,7 @@ public class HostExample {
      * hold, info) and "body" for note-detail jobs}.
      */
     public static List<?> run(Properties settings, JsonObject request) throws Exception {
-        BankAcnt acnt = new BankAcnt(request.get("accNo").getAsString());
-        EBContext context = new EBContext();
-        context.setAcnt(acnt);
-        context.setBankVersionID(settings.getProperty("bankVersionID"));
-        Map<String, String> parameters = new HashMap<>();
-        settings.stringPropertyNames().forEach(name -> parameters.put(name, settings.getProperty(name)));
-        context.setBankParameters(parameters);
-        EBContext.setContext(context);
-
+        BankAcnt acnt = context(settings, request.get("accNo").getAsString());
         Object impl = newInstance(Class.forName(request.get("class").getAsString()));
         boolean queryOnly = request.has("queryOnly") && request.get("queryOnly").getAsBoolean();
         if (impl instanceof AbstractNoteDetailPretreatImpl) {
@@ -114,6 +106,18 @@ public class HostExample {
             step(rq, query::pack, query::parse);
         }
         return infos;
+    }
+
+    /** Puts the account, the bank version and the settings as bank parameters into EBContext. */
+    public static BankAcnt context(Properties settings, String accNo) {
+        EBContext context = new EBContext();
+        context.setAcnt(new BankAcnt(accNo));
+        context.setBankVersionID(settings.getProperty("bankVersionID"));
+        Map<String, String> parameters = new HashMap<>();
+        settings.stringPropertyNames().forEach(name -> parameters.put(name, settings.getProperty(name)));
+        context.setBankParameters(parameters);
+        EBContext.setContext(context);
+        return context.getAcnt();
     }
 
     /** The pretreat's class for the asked kind, paged as the host pages it. */
