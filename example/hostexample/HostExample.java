@@ -149,7 +149,7 @@ public class HostExample {
     }
 
     /** Sends one message to the bank front-end and returns its reply. */
-    public static String exchange(String message) {
+    private static String exchange(String message) {
         try {
             IConnection conn = ConnectionFactory.getInstanceAutoInit().createExchangeConnection();
             conn.openConnection();

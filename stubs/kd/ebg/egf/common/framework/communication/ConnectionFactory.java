@@ -26,7 +26,6 @@ public class ConnectionFactory {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "text/xml; charset=" + RequestContextUtils.getCharset());
             }
 
             @Override
