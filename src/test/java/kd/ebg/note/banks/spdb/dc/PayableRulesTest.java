@@ -10,7 +10,11 @@ import java.util.List;
 
 import kd.ebg.egf.common.model.BankAcnt;
 import kd.ebg.note.banks.spdb.dc.services.codeless.payable.QueryResultUtil;
+import kd.ebg.note.banks.spdb.dc.services.codeless.payable.cancle.CodelessCanclePayableImpl;
+import kd.ebg.note.banks.spdb.dc.services.codeless.payable.receive.CodelessReceiveImpl;
 import kd.ebg.note.banks.spdb.dc.services.codeless.payable.register.CodelessRegisterImpl;
+import kd.ebg.note.banks.spdb.dc.services.codeless.payable.revocation.CodelessRevocationImpl;
+import kd.ebg.note.business.notePayable.atomic.AbstractNotePayableImpl;
 import kd.ebg.note.business.notePayable.bank.BankNotePayableRequest;
 import kd.ebg.note.common.entity.biz.status.PaymentState;
 import kd.ebg.note.common.model.NotePayableInfo;
@@ -52,6 +56,16 @@ class PayableRulesTest extends TestSupport {
         NotePayableInfo crossBank = note("中国工商银行", "AC01", "1", "1", "1");
         assertEquals("01", register(crossBank).getChildText("eDraweringTxType"));
         assertNull(crossBank.getBatchNo());
+    }
+
+    @Test
+    void revocationCancelAndReceiptDeclareTheSumOfEveryNote() {
+        for (AbstractNotePayableImpl impl : List.of(new CodelessRevocationImpl(), new CodelessCanclePayableImpl(), new CodelessReceiveImpl())) {
+            Element body = sent(impl.pack(new BankNotePayableRequest(new BankAcnt("A1"),
+                    List.of(note("", "AC02", "0", "0", "100.50"), note("", "AC02", "0", "0", "20"))), null));
+            assertEquals("120.50", body.getChildText("totalAmount"));
+            assertEquals(2, body.getChild("lists").getChildren("list").size());
+        }
     }
 
     static NotePayableInfo common(String rsp) {

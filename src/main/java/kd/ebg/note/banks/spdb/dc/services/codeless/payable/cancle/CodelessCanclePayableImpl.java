@@ -1,5 +1,7 @@
 package kd.ebg.note.banks.spdb.dc.services.codeless.payable.cancle;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -64,9 +66,9 @@ CodelessCanclePayableImpl extends AbstractNotePayableImpl {
         JDomUtils.addChild(root, "transMasterID", BankBusinessConfig.getPayMasterID(bankNotePayableRequest.getAcnt().getAccNo()));
 
         JDomUtils.addChild(root, "totalNumber", infos.length+"");
-        // totalAmount carries infos[0]'s amount only; toPlainString keeps it out of exponent form,
-        // e.g. 1E+3 is sent as 1000.
-        JDomUtils.addChild(root, "totalAmount", infos[0].getAmount().toPlainString());
+        // totalAmount is the sum of every info's amount; toPlainString keeps it out of exponent
+        // form, e.g. 1E+3 is sent as 1000.
+        JDomUtils.addChild(root, "totalAmount", Arrays.stream(infos).map(NotePayableInfo::getAmount).reduce(BigDecimal.ZERO, BigDecimal::add).toPlainString());
         JDomUtils.addChild(root, "eDrawerAcctName", infos[0].getDrawerAccName());
         JDomUtils.addChild(root, "eBillType", infos[0].getDraftType());
         JDomUtils.addChild(root, "acctNo", infos[0].getDrawerAccNo());

@@ -1,5 +1,7 @@
 package kd.ebg.note.banks.spdb.dc.services.codeless.payable.receive;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -62,8 +64,8 @@ CodelessReceiveImpl extends AbstractNotePayableImpl {
         Element root = new Element("body");
 
         JDomUtils.addChild(root, "totalNumber", infos.length+"");
-        // totalAmount carries infos[0]'s amount only, not a sum over all infos.
-        JDomUtils.addChild(root, "totalAmount", infos[0].getAmount().toPlainString());
+        // totalAmount is the sum over all infos.
+        JDomUtils.addChild(root, "totalAmount", Arrays.stream(infos).map(NotePayableInfo::getAmount).reduce(BigDecimal.ZERO, BigDecimal::add).toPlainString());
 
         JDomUtils.addChild(root, "eDrawerAcctName", infos[0].getDrawerAccName());
         JDomUtils.addChild(root, "transMasterID", BankBusinessConfig.getPayMasterID(bankNotePayableRequest.getAcnt().getAccNo()));

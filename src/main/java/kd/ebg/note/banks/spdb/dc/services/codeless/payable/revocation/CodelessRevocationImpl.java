@@ -1,5 +1,7 @@
 package kd.ebg.note.banks.spdb.dc.services.codeless.payable.revocation;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -56,8 +58,8 @@ public class CodelessRevocationImpl extends AbstractNotePayableImpl {
     }
 
     /**
-     * Needs at least one info, because infos[0] supplies totalAmount, so an empty array throws
-     * ArrayIndexOutOfBoundsException. totalNumber counts every info, so 3 infos give "3".
+     * totalNumber counts every info, so 3 infos give "3", and totalAmount is the sum of their
+     * amounts.
      */
     @Override
     public String pack(BankNotePayableRequest request, String bizParam) {
@@ -67,7 +69,7 @@ public class CodelessRevocationImpl extends AbstractNotePayableImpl {
         JDomUtils.addChild(root, "transMasterID", BankBusinessConfig.getPayMasterID(request.getAcnt().getAccNo()));
         // toPlainString keeps the amount out of exponent form, so a BigDecimal of 1E+3 is written
         // as 1000.
-        JDomUtils.addChild(root, "totalAmount", infos[0].getAmount().toPlainString());
+        JDomUtils.addChild(root, "totalAmount", Arrays.stream(infos).map(NotePayableInfo::getAmount).reduce(BigDecimal.ZERO, BigDecimal::add).toPlainString());
         Element lists = new Element("lists");
         lists.setAttribute("name", "edraftList");
         JDomUtils.addChild(root, lists);
