@@ -73,7 +73,6 @@ CodelessCanclePayableImpl extends AbstractNotePayableImpl {
         JDomUtils.addChild(root, "eBillType", infos[0].getDraftType());
         JDomUtils.addChild(root, "acctNo", infos[0].getDrawerAccNo());
         JDomUtils.addChild(root, "eBillingType", "01");
-        JDomUtils.addChild(root,"eBillingType","01");
 
         Element lists = new Element("lists");
         lists.setAttribute("name","edraftList");
