@@ -73,8 +73,12 @@ class ReceivableRulesTest extends TestSupport {
     }
 
     static PaymentState signInResult(String otherInfo, String pcsStatusMsg, String status) {
+        return syncResult("note_signin", otherInfo, pcsStatusMsg, status);
+    }
+
+    static PaymentState syncResult(String subBizType, String otherInfo, String pcsStatusMsg, String status) {
         NoteReceivableInfo info = info("10", otherInfo, null);
-        info.setSubBizType("note_signin");
+        info.setSubBizType(subBizType);
         QueryResultUtil.parserReveivable(List.of(info), reply("AAAAAAA", "<body><lists><list><pcsStatusMsg>" + pcsStatusMsg
                 + "</pcsStatusMsg><status>" + status + "</status></list></lists></body>"));
         return info.getPaymentState();
@@ -87,6 +91,12 @@ class ReceivableRulesTest extends TestSupport {
         assertEquals(PaymentState.SUBMITED, signInResult("SU00", "03", "02"));
         assertEquals(PaymentState.SUCCESS, signInResult("SU01", "06", "07"));
         assertEquals(PaymentState.FAIL, signInResult("SU01", "05", "07"));
+    }
+
+    @Test
+    void otherSyncsInProcessFailOnlyOnStatus09AndStayOpenOn04() {
+        assertEquals(PaymentState.FAIL, syncResult("note_endorse", "SU00", "03", "09"));
+        assertEquals(PaymentState.UNKNOWN, syncResult("note_endorse", "SU00", "03", "04"));
     }
 
     @Test

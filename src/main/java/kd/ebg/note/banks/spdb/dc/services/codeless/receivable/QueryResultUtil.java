@@ -135,7 +135,7 @@ public class QueryResultUtil {
                 } else {
 
                     // With pcsStatusMsg 03 on note_cancle, status 09 or 07 succeeds and 04, 05 or
-                    // 08 gives UNKNOWN. For other sub-types, 04, 05, 08 or 09 fails.
+                    // 08 gives UNKNOWN. For other sub-types, 09 fails and 04, 05 or 08 gives UNKNOWN.
                     if ("03".equals(pcsStatusMsg)) {
                         if ("note_cancle".equals(infos.get(0).getSubBizType())) { //子票注销查询
                             if ("09".equals(status) || "07".equals(status)) {
@@ -146,7 +146,7 @@ public class QueryResultUtil {
                                 EBGNoteReceivableUtils.setPaymentState(infos.get(0), PaymentState.SUBMITED, "", ResManager.loadKDString("交易处理中", "QueryResultUtil_3", "ebg-note-banks-spdb-dc"));
                             }
                         } else {
-                            if ("09".equals(status) || "04".equals(status) || "05".equals(status) || "08".equals(status)) {
+                            if ("09".equals(status)) {
                                 EBGNoteReceivableUtils.setPaymentState(infos.get(0), PaymentState.FAIL, pcsStatusMsg, failReason);
                             } else if ("04".equals(status) || "05".equals(status) || "08".equals(status)) {
                                 EBGNoteReceivableUtils.setPaymentState(infos.get(0), PaymentState.UNKNOWN, pcsStatusMsg, failReason);
