@@ -130,9 +130,9 @@ public class SigninNoteReceivableImpl extends AbstractNoteReceivableImpl {
         Element root = JDomUtils.string2Root(responseStr, encoding);
         // 获取返回报文头部信息
         BankResponse rsp = Parser.parseResponse(root);
-        // Responses whose code starts with EYY are handled before signature validation, reading
-        // returnMsg from the raw body. They end as UNKNOWN, never FAIL.
-        if (rsp.getResponseCode().startsWith("EYY")) {
+        // Responses whose code starts with EYY, but for EYY8804, are handled before signature
+        // validation, reading returnMsg from the raw body. They end as UNKNOWN, never FAIL.
+        if (rsp.getResponseCode().startsWith("EYY") && !"EYY8804".equals(rsp.getResponseCode())) {
             Element body = root.getChild("body");
             String message = body.getChildTextTrim("returnMsg");
             EBGNoteReceivableUtils.setPaymentState(infos, PaymentState.UNKNOWN, rsp.getResponseCode(), message);
