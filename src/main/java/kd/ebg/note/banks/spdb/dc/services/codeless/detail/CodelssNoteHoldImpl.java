@@ -201,10 +201,11 @@ public class CodelssNoteHoldImpl extends AbstractNoteDetailImpl {
         String totalNumber = body.getChildTextTrim("totalNumber");
         // The page count comes from PageUtil at 20 records per page. A missing or non-numeric
         // result makes parseInt below throw.
-        totalPage = PageUtil.totalPage(totalNumber,20);//总页数
+        String pages = PageUtil.totalPage(totalNumber,20);//总页数
+        totalPage = pages;
         Integer page= Integer.parseInt(pageTag);
-        // No further tag is given once the current page number reaches the page count.
-        if(page >= Integer.parseInt(totalPage)){
+        // No further tag is given once the current page number reaches this response's page count.
+        if(page >= Integer.parseInt(pages)){
             return null;
         }
         // 页标识为页码，pack中换算为起始位置
