@@ -179,7 +179,6 @@ public class EndorseImpl extends AbstractNoteDetailImpl{
                         // Parsing runs before the next tag is computed, so an error response
                         // throws above and never reaches getNextPageTag.
                         pageTag = getNextPageTag(rspStr, pageTag);
-                        conn.closeConnection();
                     } catch (Exception e) {
                         String errorMsg = ResManager.loadKDString("背面信息查询出现异常","EndorseImpl_1","ebg-note-banks-spdb-dc",new Object[0]);
                         if (!StringUtils.isEmpty(e.getMessage())) {
@@ -193,6 +192,8 @@ public class EndorseImpl extends AbstractNoteDetailImpl{
                         errorMsg = String.format(ResManager.loadKDString("背面信息查询出现异常:%s","EndorseImpl_2","ebg-note-banks-spdb-dc",new Object[0]), e.getMessage());
                     }
                     throw EBExceiptionUtil.serviceException(errorMsg, e);
+                } finally {
+                    conn.closeConnection();
                 }
             } while (!isLastPage(rspStr, pageTag));
         } catch (Exception e) {
