@@ -13,7 +13,7 @@ public class Parser {
         Element head = root.getChild("head");
         //<returnCode></returnCode>
         String returnCode = ParserUtils.checkUnNullableElement(head, "returnCode");
-        String message = ResManager.loadKDString("交易成功", "Parser_0", "ebg-note-banks-spdb-dc", new Object[0]);
+        String message = ResManager.loadKDString("交易成功", "Parser_0", "ebg-note-banks-spdb-dc");
         BankResponse response = new BankResponse();
         response.setResponseCode(returnCode);
         // On success the message keeps its non-empty default, so the body fallback below runs only

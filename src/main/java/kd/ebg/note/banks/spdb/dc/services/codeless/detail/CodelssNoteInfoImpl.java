@@ -43,7 +43,7 @@ public class CodelssNoteInfoImpl extends AbstractNoteDetailImpl{
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("票据信息查询","CodelssNoteInfoImpl_0","ebg-note-banks-spdb-dc",new Object[0]);
+        return ResManager.loadKDString("票据信息查询","CodelssNoteInfoImpl_0","ebg-note-banks-spdb-dc");
     }
 
     @Override
@@ -205,7 +205,7 @@ public class CodelssNoteInfoImpl extends AbstractNoteDetailImpl{
             }
             return result;
         } else {
-            String errorMsg = StringUtils.catWithSpace(new String[]{rsp.getResponseCode(), rsp.getResponseMessage()});
+            String errorMsg = StringUtils.catWithSpace(rsp.getResponseCode(), rsp.getResponseMessage());
             throw EBExceiptionUtil.serviceException(errorMsg);
         }
     }

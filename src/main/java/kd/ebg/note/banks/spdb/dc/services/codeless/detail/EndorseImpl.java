@@ -48,7 +48,7 @@ public class EndorseImpl extends AbstractNoteDetailImpl{
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("新票背面信息查询","EndorseImpl_0","ebg-note-banks-spdb-dc",new Object[0]);
+        return ResManager.loadKDString("新票背面信息查询","EndorseImpl_0","ebg-note-banks-spdb-dc");
     }
 
     @Override
@@ -151,7 +151,7 @@ public class EndorseImpl extends AbstractNoteDetailImpl{
             return detailInfos;
 
         } else {
-            String errorMsg = StringUtils.catWithSpace(new String[]{rsp.getResponseCode(), rsp.getResponseMessage()});
+            String errorMsg = StringUtils.catWithSpace(rsp.getResponseCode(), rsp.getResponseMessage());
             throw EBExceiptionUtil.serviceException(errorMsg);
         }
     }
@@ -180,16 +180,16 @@ public class EndorseImpl extends AbstractNoteDetailImpl{
                         // throws above and never reaches getNextPageTag.
                         pageTag = getNextPageTag(rspStr, pageTag);
                     } catch (Exception e) {
-                        String errorMsg = ResManager.loadKDString("背面信息查询出现异常","EndorseImpl_1","ebg-note-banks-spdb-dc",new Object[0]);
+                        String errorMsg = ResManager.loadKDString("背面信息查询出现异常","EndorseImpl_1","ebg-note-banks-spdb-dc");
                         if (!StringUtils.isEmpty(e.getMessage())) {
-                            errorMsg = String.format(ResManager.loadKDString("背面信息查询出现异常:%s","EndorseImpl_2","ebg-note-banks-spdb-dc",new Object[0]), e.getMessage());
+                            errorMsg = String.format(ResManager.loadKDString("背面信息查询出现异常:%s","EndorseImpl_2","ebg-note-banks-spdb-dc"), e.getMessage());
                         }
                         throw EBExceiptionUtil.serviceException(errorMsg, e);
                     }
                 } catch (Exception e) {
-                    String errorMsg = ResManager.loadKDString("背面信息查询出现异常","EndorseImpl_1","ebg-note-banks-spdb-dc",new Object[0]);
+                    String errorMsg = ResManager.loadKDString("背面信息查询出现异常","EndorseImpl_1","ebg-note-banks-spdb-dc");
                     if (!StringUtils.isEmpty(e.getMessage())) {
-                        errorMsg = String.format(ResManager.loadKDString("背面信息查询出现异常:%s","EndorseImpl_2","ebg-note-banks-spdb-dc",new Object[0]), e.getMessage());
+                        errorMsg = String.format(ResManager.loadKDString("背面信息查询出现异常:%s","EndorseImpl_2","ebg-note-banks-spdb-dc"), e.getMessage());
                     }
                     throw EBExceiptionUtil.serviceException(errorMsg, e);
                 } finally {

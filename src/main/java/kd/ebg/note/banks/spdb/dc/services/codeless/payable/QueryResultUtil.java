@@ -28,7 +28,7 @@ public class QueryResultUtil {
         // any request is built, since the query cannot run without the batch number that
         // parserCommon stored.
         if (StringUtils.isEmpty(infos[0].getRspserialno())) {
-            throw EBExceiptionUtil.serviceException(ResManager.loadKDString("批次号为空，无法同步结果","QueryResultUtil_0","ebg-note-banks-spdb-dc",new Object[0]));
+            throw EBExceiptionUtil.serviceException(ResManager.loadKDString("批次号为空，无法同步结果","QueryResultUtil_0","ebg-note-banks-spdb-dc"));
         }
         JDomUtils.addChild(root, "transMasterID", BankBusinessConfig.getPayMasterID(infos[0].getDrawerAccNo()));  //交易唯一标识
         JDomUtils.addChild(root, "eBillBatchNo", infos[0].getRspserialno()); //电子票据批次号
@@ -88,7 +88,7 @@ public class QueryResultUtil {
                 if("remit_cancle".equals(infos.get(0).getSubBizType())){
                     if ("03".equals(pcsStatusMsg)) {
                         if ("09".equals(status)) {
-                            EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.SUCCESS, pcsStatusMsg, ResManager.loadKDString("交易成功","QueryResultUtil_1","ebg-note-banks-spdb-dc",new Object[0]));
+                            EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.SUCCESS, pcsStatusMsg, ResManager.loadKDString("交易成功","QueryResultUtil_1","ebg-note-banks-spdb-dc"));
                         } else if ("04".equals(status) || "05".equals(status) || "08".equals(status)) {
                             EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.UNKNOWN, pcsStatusMsg, failReason);
                         } else {
@@ -104,17 +104,17 @@ public class QueryResultUtil {
                     // For other sub-types, 03 or 05 count as success only with status 07. With any
                     // other status they fall through to the final SUBMITED branch.
                     if ("03".equals(pcsStatusMsg) && "07".equals(status)) {
-                        EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.SUCCESS, pcsStatusMsg, ResManager.loadKDString("交易成功","QueryResultUtil_1","ebg-note-banks-spdb-dc",new Object[0]));
+                        EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.SUCCESS, pcsStatusMsg, ResManager.loadKDString("交易成功","QueryResultUtil_1","ebg-note-banks-spdb-dc"));
                     } else if ("05".equals(pcsStatusMsg) && "07".equals(status)) {
-                        EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.SUCCESS, pcsStatusMsg, ResManager.loadKDString("交易成功","QueryResultUtil_1","ebg-note-banks-spdb-dc",new Object[0]));
+                        EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.SUCCESS, pcsStatusMsg, ResManager.loadKDString("交易成功","QueryResultUtil_1","ebg-note-banks-spdb-dc"));
                     } else if ("04".equals(pcsStatusMsg) || "07".equals(pcsStatusMsg) || "08".equals(pcsStatusMsg) || "09".equals(pcsStatusMsg)) {
                         /** "07" 取消成功 ; "08" 取消失败 ; "09" 取消处理中 */
                         EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.FAIL, pcsStatusMsg, failReason);
                     } else if ("06".equals(pcsStatusMsg)) {
-                        EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.FAIL, pcsStatusMsg, ResManager.loadKDString("对方拒绝签收","QueryResultUtil_2","ebg-note-banks-spdb-dc",new Object[0]));
+                        EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.FAIL, pcsStatusMsg, ResManager.loadKDString("对方拒绝签收","QueryResultUtil_2","ebg-note-banks-spdb-dc"));
                     } else {
                         //03或05交易处理中
-                        EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.SUBMITED, "", ResManager.loadKDString("交易处理中","QueryResultUtil_3","ebg-note-banks-spdb-dc",new Object[0]));
+                        EBGNotePayableUtils.setPaymentState(infos.get(0), PaymentState.SUBMITED, "", ResManager.loadKDString("交易处理中","QueryResultUtil_3","ebg-note-banks-spdb-dc"));
                     }
                 }
 
@@ -161,7 +161,7 @@ public class QueryResultUtil {
             infos.get(0).setRspserialno(eBillBatchNo);
             // A successful submit is only SUBMITED, and the final state comes from the later batch
             // query.
-            EBGNotePayableUtils.setPaymentState(infos, PaymentState.SUBMITED, "", ResManager.loadKDString("提交银企成功","QueryResultUtil_4","ebg-note-banks-spdb-dc",new Object[0]));
+            EBGNotePayableUtils.setPaymentState(infos, PaymentState.SUBMITED, "", ResManager.loadKDString("提交银企成功","QueryResultUtil_4","ebg-note-banks-spdb-dc"));
 
         }
 

@@ -46,7 +46,7 @@ public class CodelessAcceptImpl extends AbstractNotePayableImpl {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("新票提示承兑","CodelessAcceptImpl_0","ebg-note-banks-spdb-dc",new Object[0]);//新票提示承兑（PJ03）
+        return ResManager.loadKDString("新票提示承兑","CodelessAcceptImpl_0","ebg-note-banks-spdb-dc");//新票提示承兑（PJ03）
     }
 
     @Override

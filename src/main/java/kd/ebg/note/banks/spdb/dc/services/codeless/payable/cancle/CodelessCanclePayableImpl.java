@@ -47,7 +47,7 @@ CodelessCanclePayableImpl extends AbstractNotePayableImpl {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("应付撤销", "CodelessCanclePayableImpl_0", "ebg-note-banks-spdb-dc", new Object[0]);
+        return ResManager.loadKDString("应付撤销", "CodelessCanclePayableImpl_0", "ebg-note-banks-spdb-dc");
     }
 
     @Override

@@ -47,7 +47,7 @@ CodelessReceiveImpl extends AbstractNotePayableImpl {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("提示收票", "CodelessReceiveImpl_0", "ebg-note-banks-spdb-dc", new Object[0]);
+        return ResManager.loadKDString("提示收票", "CodelessReceiveImpl_0", "ebg-note-banks-spdb-dc");
     }
 
     @Override

@@ -51,7 +51,7 @@ CodelessRegisterImpl extends AbstractNotePayableImpl {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("新票出票接口", "CodelessRegisterImpl_0", "ebg-note-banks-spdb-dc", new Object[0]);
+        return ResManager.loadKDString("新票出票接口", "CodelessRegisterImpl_0", "ebg-note-banks-spdb-dc");
     }
 
     @Override

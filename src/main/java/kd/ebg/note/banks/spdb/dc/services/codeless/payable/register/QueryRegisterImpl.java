@@ -42,7 +42,7 @@ QueryRegisterImpl extends AbstractQueryNotePayableImpl {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("应付交易同步接口", "QueryPayableImpl_0", "ebg-note-banks-spdb-dc", new Object[0]);
+        return ResManager.loadKDString("应付交易同步接口", "QueryPayableImpl_0", "ebg-note-banks-spdb-dc");
     }
 
     @Override

@@ -33,7 +33,7 @@ public class QuerySigninNoteReceivableImpl implements IQueryNoteReceivable {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("签收结果查询", "QuerySigninNoteReceivableImpl_0", "ebg-note-banks-spdb-dc", new Object[0]);
+        return ResManager.loadKDString("签收结果查询", "QuerySigninNoteReceivableImpl_0", "ebg-note-banks-spdb-dc");
     }
 
     @Override

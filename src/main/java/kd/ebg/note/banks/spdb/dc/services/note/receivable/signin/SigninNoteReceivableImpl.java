@@ -62,7 +62,7 @@ public class SigninNoteReceivableImpl extends AbstractNoteReceivableImpl {
         } else if ("18".equals(code)) {//转贴现签收退回
             transtype = "15";
         } else {
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("不支持的签收类型：%s。", "SigninNoteReceivableImpl_3", "ebg-note-banks-spdb-dc", new Object[0]), code));
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("不支持的签收类型：%s。", "SigninNoteReceivableImpl_3", "ebg-note-banks-spdb-dc"), code));
         }
         //发送给浦发银行的数据报文
         //参照浦发银行的接口文档
@@ -149,12 +149,12 @@ public class SigninNoteReceivableImpl extends AbstractNoteReceivableImpl {
             // tracked further.
             if (StringUtils.isEmpty(businessId)) {
                 EBGNoteReceivableUtils.setPaymentState(infos, PaymentState.FAIL,
-                        rsp.getResponseCode(), ResManager.loadKDString("新增票据银行未返回businessId,银企票据流程无法继续", "SigninNoteReceivableImpl_1", "ebg-note-banks-spdb-dc", new Object[0]));
+                        rsp.getResponseCode(), ResManager.loadKDString("新增票据银行未返回businessId,银企票据流程无法继续", "SigninNoteReceivableImpl_1", "ebg-note-banks-spdb-dc"));
             } else {
                 //仅仅将businessID回写
                 infos.get(0).setBankRefKey(businessId);
                 EBGNoteReceivableUtils.setPaymentState(infos, PaymentState.SUBMITED,
-                        rsp.getResponseCode(), ResManager.loadKDString("银行处理中", "SigninNoteReceivableImpl_2", "ebg-note-banks-spdb-dc", new Object[0]));
+                        rsp.getResponseCode(), ResManager.loadKDString("银行处理中", "SigninNoteReceivableImpl_2", "ebg-note-banks-spdb-dc"));
             }
         } else if ("EYY8804".equals(rsp.getResponseCode()) || "0520000501105003".equals(rsp.getResponseCode())) {
             String message = body.getChildTextTrim("returnMsg");
