@@ -98,7 +98,7 @@ public class CodelssNoteDetailImpl extends AbstractNoteDetailImpl {
     public List<Detail> parse(BankNoteDetailRequest rqst, String rspStr) {
         //解析返回报文
         Element root = JDomUtils.string2Root(rspStr, RequestContextUtils.getCharset());
-        kd.ebg.egf.common.framework.bank.info.BankResponse rsp = Parser.parseResponse(root);
+        BankResponse rsp = Parser.parseResponse(root);
 
         // The response code is read from the raw envelope before the signature is validated. Any
         // code other than "AAAAAAA" throws, with the code and message joined by a space.

@@ -84,7 +84,7 @@ public class CodelssNoteHoldImpl extends AbstractNoteDetailImpl {
     public List<Detail> parse(BankNoteDetailRequest rqst, String rspStr) {
         //解析返回报文
         Element root = JDomUtils.string2Root(rspStr, RequestContextUtils.getCharset());
-        kd.ebg.egf.common.framework.bank.info.BankResponse rsp = Parser.parseResponse(root);
+        BankResponse rsp = Parser.parseResponse(root);
 
         if (!"AAAAAAA".equals(rsp.getResponseCode())){
             String errorMsg = StringUtils.catWithSpace(rsp.getResponseCode(), rsp.getResponseMessage());
