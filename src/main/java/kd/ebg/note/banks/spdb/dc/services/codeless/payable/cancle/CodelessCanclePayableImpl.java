@@ -23,8 +23,7 @@ import org.jdom2.Element;
  * Packs and parses the PJ05 request for the payables in one request; match returns false for every
  * info.
  */
-public class
-CodelessCanclePayableImpl extends AbstractNotePayableImpl {
+public class CodelessCanclePayableImpl extends AbstractNotePayableImpl {
     @Override
     public int getBatchSize() {
         return 0;

@@ -23,8 +23,7 @@ import org.jdom2.Element;
  * Packs and parses the PJ04 request; header fields come from the first info and each info adds one
  * list entry.
  */
-public class
-CodelessReceiveImpl extends AbstractNotePayableImpl {
+public class CodelessReceiveImpl extends AbstractNotePayableImpl {
     @Override
     public int getBatchSize() {
         return 0;

@@ -26,8 +26,7 @@ import org.jdom2.Element;
  * Packs the PJ02 issue request, reports a batch size of 20 and names QueryRegisterImpl as its
  * query class.
  */
-public class
-CodelessRegisterImpl extends AbstractNotePayableImpl {
+public class CodelessRegisterImpl extends AbstractNotePayableImpl {
 
     @Override
     public int getBatchSize() {

@@ -25,8 +25,7 @@ import org.jdom2.Element;
  * Queries PJ28 results and writes bill status, bill numbers, bank reference and payment state back
  * onto the request's own infos.
  */
-public class
-QueryRegisterImpl extends AbstractQueryNotePayableImpl {
+public class QueryRegisterImpl extends AbstractQueryNotePayableImpl {
 
     private final EBGLogger logger = EBGLogger.getInstance().getLogger(QueryRegisterImpl.class);
 
