@@ -24,9 +24,8 @@ public class CodelessAcceptImpl extends AbstractNotePayableImpl {
 
     @Override
     public Class<? extends IQueryNotePayable> defaultQueryClass() {
-        // Results are queried later through QueryPayableImpl, and the cast through raw Class skips
-        // the generic bound check at compile time.
-        return (Class<? extends IQueryNotePayable>) (Class) QueryPayableImpl.class;
+        // Results are queried later through QueryPayableImpl.
+        return QueryPayableImpl.class;
     }
 
     @Override
