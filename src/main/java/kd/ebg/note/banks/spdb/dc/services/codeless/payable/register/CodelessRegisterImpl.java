@@ -159,7 +159,7 @@ public class CodelessRegisterImpl extends AbstractNotePayableImpl {
      * BigDecimal addition keeps every digit with no rounding; an empty array gives "0".
      */
     String getTotalAmount(NotePayableInfo[] infos) {
-        BigDecimal bd = new BigDecimal("0");
+        BigDecimal bd = BigDecimal.ZERO;
         for (int i = 0; i < infos.length; i++) {
             bd = bd.add(infos[i].getAmount());
         }
