@@ -114,11 +114,11 @@ public class CodelssNoteDetailImpl extends AbstractNoteDetailImpl {
 
         Element lists=Check.checkNoNullChildElement(body, "lists");
         // A lists element with no list children gives an empty result, not an error.
-        List<Element> localList = lists.getChildren("list");
+        List<Element> listElements = lists.getChildren("list");
         List<Detail> result = new ArrayList<>(16);  //定义一个存放票据信息的list
 
         //对每一条票据信息进行逐个解析
-        for(Element element : localList) {
+        for(Element element : listElements) {
             Detail detailInfo = new Detail();
             // The detail is added to the result first and filled afterwards.
             result.add(detailInfo);

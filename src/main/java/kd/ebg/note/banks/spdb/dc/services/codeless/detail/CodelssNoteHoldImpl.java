@@ -96,11 +96,11 @@ public class CodelssNoteHoldImpl extends AbstractNoteDetailImpl {
         body.getChildTextTrim("totalNumber");
 
         Element lists=Check.checkNoNullChildElement(body, "lists");
-        List<Element> localList = lists.getChildren("list");
+        List<Element> listElements = lists.getChildren("list");
         List<Detail> result = new ArrayList<>(16);  //定义一个存放票据信息的list
 
         //对每一条票据信息进行逐个解析
-        for(Element element : localList) {
+        for(Element element : listElements) {
             Detail detailInfo = new Detail();
             //详情 子集
             String eBillStatus = element.getChildTextTrim("billStatusCode"); // 票据状态

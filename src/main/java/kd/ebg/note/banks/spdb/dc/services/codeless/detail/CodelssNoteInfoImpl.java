@@ -102,9 +102,9 @@ public class CodelssNoteInfoImpl extends AbstractNoteDetailImpl{
             // The lists element goes through Check.checkNoNullChildElement, whereas EndorseImpl
             // returns an empty list when it is absent.
             Element lists =Check.checkNoNullChildElement(body,"lists");
-            List<Element> localList = lists.getChildren("list");
+            List<Element> listElements = lists.getChildren("list");
             List<Detail> result = new ArrayList<>(16);
-            for (Element eachElement : localList) {
+            for (Element eachElement : listElements) {
                 Detail detailInfo = new Detail();
                 // The Detail is added before it is filled, so the setters below still reach the
                 // object held in the result.

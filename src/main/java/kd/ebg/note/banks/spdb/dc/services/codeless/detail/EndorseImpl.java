@@ -102,13 +102,13 @@ public class EndorseImpl extends AbstractNoteDetailImpl{
             if (lists == null) {
                 return detailInfos;
             }
-            List<Element> localList = lists.getChildren("list");
-            if (localList == null || localList.size() == 0) {
+            List<Element> listElements = lists.getChildren("list");
+            if (listElements == null || listElements.size() == 0) {
                 return detailInfos;
             }
 
-            for (int i = 0; i < localList.size(); i++) {
-                Element element = localList.get(i);
+            for (int i = 0; i < listElements.size(); i++) {
+                Element element = listElements.get(i);
                 NoteSidesInfo detailInfo = new NoteSidesInfo();
                 //背书日期
                 String busessDate = element.getChildTextTrim("busessDate");

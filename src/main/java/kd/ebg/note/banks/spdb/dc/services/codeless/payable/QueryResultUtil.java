@@ -65,12 +65,12 @@ public class QueryResultUtil {
 
             Element lists = Check.checkNoNullChildElement(body, "lists");
 
-            List<Element> localList = lists.getChildren("list");
+            List<Element> listElements = lists.getChildren("list");
 
 
             // Every entry writes to the first info only, so with several entries the last one's
             // values remain. An empty list leaves state and fields unchanged.
-            for (Element element : localList) {
+            for (Element element : listElements) {
 
                 String eBillStatus = element.getChildTextTrim("eBillStatus");
                 String billCirulateFlag = element.getChildTextTrim("billCirulateFlag");

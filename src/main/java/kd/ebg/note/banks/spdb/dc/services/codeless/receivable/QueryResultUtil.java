@@ -65,10 +65,10 @@ public class QueryResultUtil {
         String rspData = Signature.getInstance().validateSignedData(rspStr);
         Element body = JDomUtils.string2Root(rspData, RequestContextUtils.getCharset());
         Element lists = Check.checkNoNullChildElement(body, "lists");
-        List<Element> localList = lists.getChildren("list");
+        List<Element> listElements = lists.getChildren("list");
         // Each list element writes to infos.get(0), so with several elements the last one's values
         // win. An empty list leaves every state unchanged.
-        for (Element element : localList) {
+        for (Element element : listElements) {
             String eBillStatus = element.getChildTextTrim("eBillStatus");
             String billCirulateFlag = element.getChildTextTrim("billCirulateFlag");
             infos.get(0).setNoteStatus(eBillStatus);   // 这个是接收方票据状态信息

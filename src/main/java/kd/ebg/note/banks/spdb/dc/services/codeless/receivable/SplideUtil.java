@@ -101,12 +101,12 @@ public class SplideUtil extends AbstractNoteReceivableImpl {
         if (StringUtils.isEmpty(totalNumber) || "0".equals(totalNumber))
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("可操作票据查询该票不可做此业务，请确认：", "SplideUtil_2", "ebg-note-banks-spdb-dc"));
         Element lists = Check.checkNoNullChildElement(body, "lists");
-        List<Element> localList = lists.getChildren("list");
+        List<Element> listElements = lists.getChildren("list");
         List<NoteReceivableInfo> infos = request.getNoteReceivableInfos();
         // Only the first returned row is used, and its adjustDays goes untrimmed into reserved2 of
         // the first info. With no rows, the infos come back unchanged.
-        if (localList != null && localList.size() >= 1) {
-            Element element = localList.get(0);
+        if (listElements != null && listElements.size() >= 1) {
+            Element element = listElements.get(0);
             String adjustDays =  element.getChildText("adjustDays");
             infos.get(0).setReserved2(adjustDays); // 置放调整天数
         }

@@ -71,8 +71,8 @@ public class QueryRegisterImpl extends AbstractQueryNotePayableImpl {
 
             Element body = JDomUtils.string2Root(rspData, RequestContextUtils.getCharset());
             Element lists = Check.checkNoNullChildElement(body, "lists");
-            List<Element> localList = lists.getChildren("list");
-            for (Element element:localList) {
+            List<Element> listElements = lists.getChildren("list");
+            for (Element element:listElements) {
                 String seqNo = element.getChildTextTrim("seqNo");
                 logger.info("开始匹配序号:" + seqNo);
                 // A response row whose seqNo matches no info is skipped, and infos with no
