@@ -93,62 +93,62 @@ public class EndorseImpl extends AbstractNoteDetailImpl{
     public  List<NoteSidesInfo> parseNoteSides(String rspStr) {
         Element root = JDomUtils.string2Root(rspStr, RequestContextUtils.getCharset());
         BankResponse rsp = Parser.parseResponse(root);
-        List<NoteSidesInfo> detailInfos = new ArrayList<>(16);
+        List<NoteSidesInfo> noteSidesInfos = new ArrayList<>(16);
         if ("AAAAAAA".equals(rsp.getResponseCode())) {
             String rspData = Signature.getInstance().validateSignedData(rspStr);
             Element body = JDomUtils.string2Root(rspData, RequestContextUtils.getCharset());
             body.getChildTextTrim("totalNumber");
             Element lists =body.getChild("lists");
             if (lists == null) {
-                return detailInfos;
+                return noteSidesInfos;
             }
             List<Element> listElements = lists.getChildren("list");
             if (listElements == null || listElements.size() == 0) {
-                return detailInfos;
+                return noteSidesInfos;
             }
 
             for (int i = 0; i < listElements.size(); i++) {
                 Element element = listElements.get(i);
-                NoteSidesInfo detailInfo = new NoteSidesInfo();
+                NoteSidesInfo noteSidesInfo = new NoteSidesInfo();
                 //背书日期
                 String busessDate = element.getChildTextTrim("busessDate");
-                detailInfo.setSignDate(busessDate);
-                detailInfo.setBusinessCode("10");
+                noteSidesInfo.setSignDate(busessDate);
+                noteSidesInfo.setBusinessCode("10");
                 //背书人名称
                 String applyName = element.getChildTextTrim("applyName");
-                detailInfo.setInitiatorName(applyName);
+                noteSidesInfo.setInitiatorName(applyName);
                 //背书人账号
                 String applyAcctNo = element.getChildTextTrim("applyAcctNo");
-                detailInfo.setInitiatorAcNo(applyAcctNo);
+                noteSidesInfo.setInitiatorAcNo(applyAcctNo);
                 //背书人 行号
                 String applyBankNo = element.getChildTextTrim("applyBankNo");
-                detailInfo.setInitiatorBankCnaps(applyBankNo);
+                noteSidesInfo.setInitiatorBankCnaps(applyBankNo);
 
                 //被背书人 名称
                 String ePayeeName = element.getChildTextTrim("ePayeeName");
-                detailInfo.setOpponentName(ePayeeName);
+                noteSidesInfo.setOpponentName(ePayeeName);
                 //被背书人 账户
                 String ePayeeAcctNo = element.getChildTextTrim("ePayeeAcctNo");
-                detailInfo.setOpponentAcNo(ePayeeAcctNo);
+                noteSidesInfo.setOpponentAcNo(ePayeeAcctNo);
                 //被背书人 行号
                 String ePayeeBankNo = element.getChildTextTrim("ePayeeBankNo");
-                detailInfo.setOpponentBankCnaps(ePayeeBankNo);
+                noteSidesInfo.setOpponentBankCnaps(ePayeeBankNo);
 
                 // 只保留应答标记为 SU00 的记录
                 String responseFlag = element.getChildTextTrim("responseFlag");
                 // Records whose responseFlag is not "SU00" are dropped. Kept records still receive
                 // the setters below, because the same object was added.
                 if ("SU00".equals(responseFlag)) {
-                    detailInfos.add(detailInfo);
+                    noteSidesInfos.add(noteSidesInfo);
                 }
                 // This is the index within the current page only; getMessage overwrites it once
                 // all pages are collected.
-                detailInfo.setResv1(i+"");
+                noteSidesInfo.setResv1(i+"");
                 //背书附言
                 String responserRemark = element.getChildTextTrim("responserRemark");
-                detailInfo.setRemark(responserRemark);
+                noteSidesInfo.setRemark(responserRemark);
             }
-            return detailInfos;
+            return noteSidesInfos;
 
         } else {
             String errorMsg = StringUtils.catWithSpace(rsp.getResponseCode(), rsp.getResponseMessage());
